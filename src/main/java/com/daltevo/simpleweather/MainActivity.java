@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements RetrofitConfig.Re
         }
     }
 
-    private void saveUpdateTime() {
+    static void saveUpdateTime(Context context) {
         Calendar c = Calendar.getInstance();
         Date date = c.getTime();
         // The leading space separates the time from the last_update label it is appended to in
@@ -139,8 +139,9 @@ public class MainActivity extends AppCompatActivity implements RetrofitConfig.Re
         SimpleDateFormat format = new SimpleDateFormat(" MMM d H:mm", Locale.getDefault());
         String formattedDate = format.format(date);
 
-        SharedPreferences.Editor editor = pref.edit();
-        editor.putString(getString(R.string.key_updated_time), formattedDate);
+        SharedPreferences.Editor editor = context.getSharedPreferences(
+                context.getString(R.string.prefs_name), MODE_PRIVATE).edit();
+        editor.putString(context.getString(R.string.key_updated_time), formattedDate);
         editor.apply();
     }
 
@@ -182,18 +183,18 @@ public class MainActivity extends AppCompatActivity implements RetrofitConfig.Re
 
         setNoCityMessage();
         setUpdateTime();
-        updateWidget();
+        updateWidget(this);
     }
 
     /**
      * The explicit component makes the broadcast reach only WidgetProvider, so the widget redraws
      * from the data just stored.
      */
-    private void updateWidget() {
+    static void updateWidget(Context context) {
         Intent updateWidgetIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        ComponentName componentName = new ComponentName(this, WidgetProvider.class);
+        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         updateWidgetIntent.setComponent(componentName);
-        sendBroadcast(updateWidgetIntent);
+        context.sendBroadcast(updateWidgetIntent);
     }
 
     /**
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements RetrofitConfig.Re
                 dbHelper.createCity(updatedData.get(i));
             }
             placeName = null;
-            saveUpdateTime();
+            saveUpdateTime(this);
             refreshWeatherUI();
             // This must come after refreshWeatherUI, because a new adapter starts again at page 0.
             viewPager.setCurrentItem(currentTabPos);

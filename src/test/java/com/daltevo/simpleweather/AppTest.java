@@ -1,0 +1,76 @@
+package com.daltevo.simpleweather;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import forecast.ForecastServer;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Plays Android's part at process start (the startup provider brings up WorkManager) and points
+ * the app at the forecast stand-in on localhost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static HttpServer server;
+    Application app;
+
+    @Before
+    public void startProcess() throws Exception {
+        if (server == null) server = ForecastServer.start(0);
+        System.setProperty("weather.base.url", "http://localhost:" + server.getAddress().getPort() + "/");
+        app = RuntimeEnvironment.getApplication();
+        // A new process has started nothing yet; the sandbox keeps the last test's singletons.
+        clear(AppInitializer.class, "sInstance");
+        clear(WorkManagerImpl.class, "sDefaultInstance");
+        clear(WorkManagerImpl.class, "sDelegatedInstance");
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The stand-in's answer for a place, stored as the app stores a new city. */
+    WeatherModel storeCity(String id, String name, double lat, double lng) throws Exception {
+        WeatherModel model = new Retrofit.Builder().baseUrl(System.getProperty("weather.base.url"))
+                .addConverterFactory(GsonConverterFactory.create()).build()
+                .create(WeatherAPI.class).getWeather("key", lat, lng, "en").execute().body();
+        model.id = id;
+        model.cityName = name;
+        model.countryName = "Country of " + name;
+        new DbHelper(app).createCity(model);
+        return model;
+    }
+
+    /** Runs the main looper until the condition holds, as answers arrive from other threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
