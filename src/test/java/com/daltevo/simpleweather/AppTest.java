@@ -55,13 +55,18 @@ public abstract class AppTest {
 
     /** The stand-in's answer for a place, stored as the app stores a new city. */
     WeatherModel storeCity(String id, String name, double lat, double lng) throws Exception {
+        WeatherModel model = answer(id, name, lat, lng);
+        new DbHelper(app).createCity(model);
+        return model;
+    }
+
+    static WeatherModel answer(String id, String name, double lat, double lng) throws Exception {
         WeatherModel model = new Retrofit.Builder().baseUrl(System.getProperty("weather.base.url"))
                 .addConverterFactory(GsonConverterFactory.create()).build()
                 .create(WeatherAPI.class).getWeather("key", lat, lng, "en").execute().body();
         model.id = id;
         model.cityName = name;
         model.countryName = "Country of " + name;
-        new DbHelper(app).createCity(model);
         return model;
     }
 

@@ -2,10 +2,14 @@ package com.daltevo.simpleweather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -15,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class MainActivityTest extends AppTest {
@@ -44,7 +49,69 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_no_city_message).getVisibility());
         TextView lastUpdate = activity.findViewById(R.id.tv_last_update);
         assertEquals(View.VISIBLE, lastUpdate.getVisibility());
-        assertEquals(activity.getString(R.string.last_update) + app.getSharedPreferences(activity.getString(R.string.prefs_name), 0)
-                .getString(activity.getString(R.string.key_updated_time), "?"), lastUpdate.getText().toString());
+        assertEquals(activity.getString(R.string.last_update) + updateTime(), lastUpdate.getText().toString());
+    }
+
+    @Test
+    public void swipeRefreshRewritesEveryCity() throws Exception {
+        storeOldCity("porto", "Porto", 41.15, -8.61);
+        storeOldCity("oslo", "Oslo", 59.91, 10.75);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        swipe(activity);
+        waitFor(() -> !"old".equals(updateTime()));
+
+        for (String city : new String[]{"porto", "oslo"}) {
+            Cursor current = new DbHelper(app).getCurrWeatherByCity(city);
+            assertEquals(1, current.getCount());
+            current.moveToFirst();
+            assertNotEquals(999f, current.getFloat(current.getColumnIndex("temperature")), 0);
+            assertEquals(8, new DbHelper(app).getDailyWeatherByCity(city).getCount());
+            assertEquals(48, new DbHelper(app).getHourlyWeatherByCity(city).getCount());
+        }
+        assertEquals(2, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+        assertEquals(activity.getString(R.string.last_update) + updateTime(),
+                ((TextView) activity.findViewById(R.id.tv_last_update)).getText().toString());
+    }
+
+    @Test
+    public void failedRefreshKeepsTheData() throws Exception {
+        storeOldCity("porto", "Porto", 41.15, -8.61);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.setProperty("weather.base.url", "http://localhost:1/");
+
+        swipe(activity);
+        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+
+        assertEquals(activity.getString(R.string.generic_error), ((TextView) activity.findViewById(
+                com.google.android.material.R.id.snackbar_text)).getText().toString());
+        Cursor current = new DbHelper(app).getCurrWeatherByCity("porto");
+        current.moveToFirst();
+        assertEquals(999f, current.getFloat(current.getColumnIndex("temperature")), 0);
+        assertEquals("old", updateTime());
+    }
+
+    /** A city whose stored forecast and update time are marked as old. */
+    private void storeOldCity(String id, String name, double lat, double lng) throws Exception {
+        WeatherModel model = answer(id, name, lat, lng);
+        model.currentWeather.currentTemperature = 999;
+        new DbHelper(app).createCity(model);
+        prefs().edit().putString(app.getString(R.string.key_updated_time), "old").commit();
+    }
+
+    /** What the user's swipe on the visible page calls. */
+    private static void swipe(MainActivity activity) throws ReflectiveOperationException {
+        SwipeRefreshLayout layout = activity.findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.prefs_name), 0);
+    }
+
+    private String updateTime() {
+        return prefs().getString(app.getString(R.string.key_updated_time), null);
     }
 }

@@ -1,0 +1,74 @@
+package com.daltevo.simpleweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class WeatherFragmentTest extends AppTest {
+
+    @Test
+    public void pageShowsTheAnswerInMetricUnits() throws Exception {
+        WeatherModel model = storeCity("porto", "Porto", 41.15, -8.61);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View page = page(activity, 0);
+
+        assertEquals("Porto, Country of Porto", text(page, R.id.tv_location));
+        assertEquals(model.currentWeather.summary, text(page, R.id.tv_summary));
+        assertEquals(celsius(model.currentWeather.currentTemperature), text(page, R.id.tv_curr_temp));
+        assertEquals(celsius(model.currentWeather.feelsLike), text(page, R.id.tv_feels_like));
+        assertEquals(celsius(model.dailyWeather.data.get(0).tempMax) + "/" + celsius(model.dailyWeather.data.get(0).tempMin),
+                text(page, R.id.tv_max_min_temp));
+        assertEquals(Math.round(model.currentWeather.windSpeed * 1.609344) + " km/h", text(page, R.id.tv_curr_wind));
+        assertEquals(Math.round(model.currentWeather.rainIntensity * 25.4) + " mm", text(page, R.id.tv_rain_intensity));
+        assertEquals(Math.round(model.currentWeather.rainProbability * 100) + "%", text(page, R.id.tv_rain_prob));
+        String icon = model.currentWeather.icon.replace("-", "_");
+        assertEquals(icon + "_colored", drawableName(((ImageView) page.findViewById(R.id.iv_curr_icon)).getDrawable()));
+        assertEquals(icon.contains("cloudy") ? "cloudy_bg" : icon.contains("sleet") ? "snow_bg" : icon + "_bg",
+                drawableName(page.findViewById(R.id.scrollView).getBackground()));
+        assertEquals(View.GONE, page.findViewById(R.id.iv_gps).getVisibility());
+
+        RecyclerView hourly = page.findViewById(R.id.rv_hourly);
+        assertEquals(24, hourly.getAdapter().getItemCount());
+        assertEquals(celsius(model.hourlyWeather.data.get(0).temperature),
+                text(hourly.getChildAt(0), R.id.tv_hour_temp));
+        // The days after today: the first row is tomorrow.
+        RecyclerView daily = page.findViewById(R.id.rv_daily);
+        assertEquals(model.dailyWeather.data.size() - 1, daily.getChildCount());
+        DailyDataModel tomorrow = model.dailyWeather.data.get(1);
+        assertEquals(new SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(new Date(tomorrow.unixDate * 1000)),
+                text(daily.getChildAt(0), R.id.tv_day));
+        assertEquals(tomorrow.weatherIcon.replace("-", "_"),
+                drawableName(((ImageView) daily.getChildAt(0).findViewById(R.id.iv_day_weather_icon)).getDrawable()));
+    }
+
+    static View page(MainActivity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return ((WeatherFragmentPagerAdapter) pager.getAdapter()).getFragments().get(position).getView();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String celsius(float fahrenheit) {
+        return Math.round((fahrenheit - 32) / 1.8) + "\u00B0";
+    }
+
+    private String drawableName(Drawable drawable) {
+        return app.getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+    }
+}
