@@ -3,16 +3,23 @@ package com.daltevo.simpleweather;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -53,6 +60,53 @@ public class WeatherFragmentTest extends AppTest {
                 text(daily.getChildAt(0), R.id.tv_day));
         assertEquals(tomorrow.weatherIcon.replace("-", "_"),
                 drawableName(((ImageView) daily.getChildAt(0).findViewById(R.id.iv_day_weather_icon)).getDrawable()));
+    }
+
+    @Test
+    public void settingsSwitchThePageToImperialUnits() throws Exception {
+        WeatherModel model = storeCity("porto", "Porto", 41.15, -8.61);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        for (int key : new int[]{R.string.key_temp_scale, R.string.key_wind_speed, R.string.key_precipitation}) {
+            ListPreference preference = fragment.findPreference(settings.getString(key));
+            assertEquals("0", preference.getValue());
+            preference.setValue("1");
+        }
+
+        View page = page(Robolectric.buildActivity(MainActivity.class).setup().get(), 0);
+        assertEquals(Math.round(model.currentWeather.currentTemperature) + "\u00B0", text(page, R.id.tv_curr_temp));
+        assertEquals(Math.round(model.currentWeather.windSpeed) + " mph", text(page, R.id.tv_curr_wind));
+        assertEquals(Math.round(model.currentWeather.rainIntensity) + " in", text(page, R.id.tv_rain_intensity));
+    }
+
+    @Test
+    public void overflowMenuDeletesTheCity() throws Exception {
+        storeCity("porto", "Porto", 41.15, -8.61);
+        storeCity("oslo", "Oslo", 59.91, 10.75);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+
+        delete(page(activity, 0));
+        assertEquals(1, tabs.getTabCount());
+        assertEquals("Oslo", tabs.getTabAt(0).getText().toString());
+        assertEquals(0, new DbHelper(app).getCityByCityId("porto").getCount());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_no_city_message).getVisibility());
+
+        delete(page(activity, 0));
+        assertEquals(0, tabs.getTabCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_city_message).getVisibility());
+    }
+
+    private static void delete(View page) {
+        page.findViewById(R.id.ib_overflow_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete_city));
     }
 
     static View page(MainActivity activity, int position) {
