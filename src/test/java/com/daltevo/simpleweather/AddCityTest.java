@@ -69,11 +69,9 @@ public class AddCityTest extends AppTest {
         assertEquals("Portugal", city.getString(city.getColumnIndex("countryName")));
         assertEquals(8, new DbHelper(app).getDailyWeatherByCity("Porto@41.15,-8.61").getCount());
 
-        activity.getSharedPreferences(activity.getString(R.string.prefs_name), 0).edit()
-                .putString(activity.getString(R.string.key_updated_time), "old").commit();
+        prefs().edit().putString(app.getString(R.string.key_updated_time), "old").commit();
         search("Porto, 41.15, -8.61");
-        waitFor(() -> !"old".equals(activity.getSharedPreferences(activity.getString(R.string.prefs_name), 0)
-                .getString(activity.getString(R.string.key_updated_time), "")));
+        waitFor(() -> !"old".equals(updateTime()));
         assertEquals(2, tabs.getTabCount());
         assertEquals(2, new DbHelper(app).getCities().getCount());
     }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,6 +46,7 @@ public abstract class AppTest {
         clear(AppInitializer.class, "sInstance");
         clear(WorkManagerImpl.class, "sDefaultInstance");
         clear(WorkManagerImpl.class, "sDelegatedInstance");
+        Trackers.setInstance(null);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
     }
 
@@ -68,6 +71,26 @@ public abstract class AppTest {
         model.cityName = name;
         model.countryName = "Country of " + name;
         return model;
+    }
+
+    /** A city whose stored forecast and update time are marked as old. */
+    void storeOldCity(String id, String name, double lat, double lng) throws Exception {
+        WeatherModel model = answer(id, name, lat, lng);
+        model.currentWeather.currentTemperature = 999;
+        new DbHelper(app).createCity(model);
+        prefs().edit().putString(app.getString(R.string.key_updated_time), "old").commit();
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.prefs_name), 0);
+    }
+
+    String updateTime() {
+        return prefs().getString(app.getString(R.string.key_updated_time), null);
+    }
+
+    static String celsius(float fahrenheit) {
+        return Math.round((fahrenheit - 32) / 1.8) + "\u00B0";
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from other threads. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
@@ -91,27 +90,11 @@ public class MainActivityTest extends AppTest {
         assertEquals("old", updateTime());
     }
 
-    /** A city whose stored forecast and update time are marked as old. */
-    private void storeOldCity(String id, String name, double lat, double lng) throws Exception {
-        WeatherModel model = answer(id, name, lat, lng);
-        model.currentWeather.currentTemperature = 999;
-        new DbHelper(app).createCity(model);
-        prefs().edit().putString(app.getString(R.string.key_updated_time), "old").commit();
-    }
-
     /** What the user's swipe on the visible page calls. */
     private static void swipe(MainActivity activity) throws ReflectiveOperationException {
         SwipeRefreshLayout layout = activity.findViewById(R.id.swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.prefs_name), 0);
-    }
-
-    private String updateTime() {
-        return prefs().getString(app.getString(R.string.key_updated_time), null);
     }
 }

@@ -118,10 +118,6 @@ public class WeatherFragmentTest extends AppTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static String celsius(float fahrenheit) {
-        return Math.round((fahrenheit - 32) / 1.8) + "\u00B0";
-    }
-
     private String drawableName(Drawable drawable) {
         return app.getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
     }
