@@ -1,8 +1,8 @@
 package com.daltevo.simpleweather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.view.View;
@@ -32,7 +32,7 @@ public class MainActivityTest extends AppTest {
         List<WorkInfo> work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("uniqueWork").get();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
-        assertFalse(work.get(0).getTags().isEmpty());
+        assertTrue(work.get(0).getTags().contains(RefreshWorker.class.getName()));
     }
 
     @Test
