@@ -31,16 +31,16 @@ public class AutocompleteActivity extends Activity {
     private void choose(String entry) {
         String[] parts = entry.split(",");
         try {
+            if (parts.length != 3 || parts[0].trim().isEmpty()) throw new IllegalArgumentException(entry);
             String name = parts[0].trim();
             double lat = Double.parseDouble(parts[1].trim());
             double lng = Double.parseDouble(parts[2].trim());
-            if (parts.length != 3 || name.isEmpty()) throw new IllegalArgumentException(entry);
             setResult(RESULT_OK, new Intent()
                     .putExtra(Autocomplete.EXTRA_ID, name + "@" + lat + "," + lng)
                     .putExtra(Autocomplete.EXTRA_NAME, name)
                     .putExtra(Autocomplete.EXTRA_LAT, lat)
                     .putExtra(Autocomplete.EXTRA_LNG, lng));
-        } catch (RuntimeException e) {
+        } catch (IllegalArgumentException e) {
             setResult(RESULT_ERROR);
         }
         finish();
