@@ -75,8 +75,9 @@ public class ForecastServer {
             long day = midnight + d * 86400L;
             double max = -1000, min = 1000;
             for (int h = 0; h < 24; h++) {
-                max = Math.max(max, place.temperature(day + h * 3600L));
-                min = Math.min(min, place.temperature(day + h * 3600L));
+                double temperature = place.temperature(day + h * 3600L);
+                max = Math.max(max, temperature);
+                min = Math.min(min, temperature);
             }
             String dayIcon = place.icon(day + 12 * 3600L);
             json.append(d == 0 ? "" : ",").append(String.format(Locale.ROOT,

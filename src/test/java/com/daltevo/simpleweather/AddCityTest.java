@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -79,9 +78,9 @@ public class AddCityTest extends AppTest {
     @Test
     public void unreadableSearchShowsAnError() throws Exception {
         search("Porto");
-        waitFor(() -> snackbar() != null);
+        waitFor(() -> snackbar(activity) != null);
 
-        assertEquals(activity.getString(R.string.generic_error), snackbar());
+        assertEquals(activity.getString(R.string.generic_error), snackbar(activity));
         assertEquals(1, tabs.getTabCount());
     }
 
@@ -102,7 +101,7 @@ public class AddCityTest extends AppTest {
         waitFor(() -> tabs.getTabCount() == 2);
 
         assertEquals(activity.getString(R.string.tab_gps_title), tabs.getTabAt(1).getText().toString());
-        assertEquals(View.VISIBLE, WeatherFragmentTest.page(activity, 1).findViewById(R.id.iv_gps).getVisibility());
+        assertEquals(View.VISIBLE, page(activity, 1).findViewById(R.id.iv_gps).getVisibility());
         assertEquals(1, new DbHelper(app).getCityByCityId(activity.getString(R.string.key_current_location)).getCount());
     }
 
@@ -111,9 +110,9 @@ public class AddCityTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         shadowOf(activity).clickMenuItem(R.id.menu_gps);
-        waitFor(() -> snackbar() != null);
+        waitFor(() -> snackbar(activity) != null);
 
-        assertEquals(activity.getString(R.string.location_disabled), snackbar());
+        assertEquals(activity.getString(R.string.location_disabled), snackbar(activity));
         assertEquals(1, tabs.getTabCount());
     }
 
@@ -127,10 +126,5 @@ public class AddCityTest extends AppTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(activity).receiveResult(started.intent, shadowOf(autocomplete).getResultCode(),
                 shadowOf(autocomplete).getResultIntent());
-    }
-
-    private String snackbar() {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

@@ -3,11 +3,15 @@ package com.daltevo.simpleweather;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
+import androidx.viewpager.widget.ViewPager;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
@@ -87,6 +91,21 @@ public abstract class AppTest {
 
     String updateTime() {
         return prefs().getString(app.getString(R.string.key_updated_time), null);
+    }
+
+    static View page(MainActivity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return ((WeatherFragmentPagerAdapter) pager.getAdapter()).getFragments().get(position).getView();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the Snackbar shown, or null. */
+    static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     static String celsius(float fahrenheit) {

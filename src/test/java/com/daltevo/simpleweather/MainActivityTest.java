@@ -80,10 +80,9 @@ public class MainActivityTest extends AppTest {
         System.setProperty("weather.base.url", "http://localhost:1/");
 
         swipe(activity);
-        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        waitFor(() -> snackbar(activity) != null);
 
-        assertEquals(activity.getString(R.string.generic_error), ((TextView) activity.findViewById(
-                com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertEquals(activity.getString(R.string.generic_error), snackbar(activity));
         Cursor current = new DbHelper(app).getCurrWeatherByCity("porto");
         current.moveToFirst();
         assertEquals(999f, current.getFloat(current.getColumnIndex("temperature")), 0);

@@ -8,12 +8,10 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -107,15 +105,6 @@ public class WeatherFragmentTest extends AppTest {
         page.findViewById(R.id.ib_overflow_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete_city));
-    }
-
-    static View page(MainActivity activity, int position) {
-        ViewPager pager = activity.findViewById(R.id.pager);
-        return ((WeatherFragmentPagerAdapter) pager.getAdapter()).getFragments().get(position).getView();
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private String drawableName(Drawable drawable) {

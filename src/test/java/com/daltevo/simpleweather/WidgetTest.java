@@ -45,12 +45,12 @@ public class WidgetTest extends AppTest {
         RemoteViewsService.RemoteViewsFactory factory = factory();
         assertEquals(2, factory.getCount());
         View row = factory.getViewAt(0).apply(app, new FrameLayout(app));
-        assertEquals("Porto", WeatherFragmentTest.text(row, R.id.tv_city_name));
-        assertEquals("Country of Porto", WeatherFragmentTest.text(row, R.id.tv_country_name));
-        assertEquals(celsius(porto.currentWeather.currentTemperature), WeatherFragmentTest.text(row, R.id.tv_current_temp));
-        assertEquals(celsius(porto.dailyWeather.data.get(0).tempMin), WeatherFragmentTest.text(row, R.id.tv_min_temp));
-        assertEquals(celsius(porto.dailyWeather.data.get(0).tempMax), WeatherFragmentTest.text(row, R.id.tv_max_temp));
-        assertEquals(app.getString(R.string.last_update) + updateTime(), WeatherFragmentTest.text(row, R.id.tv_refresh_date));
+        assertEquals("Porto", text(row, R.id.tv_city_name));
+        assertEquals("Country of Porto", text(row, R.id.tv_country_name));
+        assertEquals(celsius(porto.currentWeather.currentTemperature), text(row, R.id.tv_current_temp));
+        assertEquals(celsius(porto.dailyWeather.data.get(0).tempMin), text(row, R.id.tv_min_temp));
+        assertEquals(celsius(porto.dailyWeather.data.get(0).tempMax), text(row, R.id.tv_max_temp));
+        assertEquals(app.getString(R.string.last_update) + updateTime(), text(row, R.id.tv_refresh_date));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.tv_empty_message).getVisibility());
 
         // A tap on a row sends this broadcast.
