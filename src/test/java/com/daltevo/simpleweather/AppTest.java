@@ -1,11 +1,14 @@
 package com.daltevo.simpleweather;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -83,6 +86,16 @@ public abstract class AppTest {
         model.currentWeather.currentTemperature = 999;
         new DbHelper(app).createCity(model);
         prefs().edit().putString(app.getString(R.string.key_updated_time), "old").commit();
+    }
+
+    /** The city's old forecast is replaced by one whole new answer. */
+    void assertRewritten(String city) {
+        Cursor current = new DbHelper(app).getCurrWeatherByCity(city);
+        assertEquals(1, current.getCount());
+        current.moveToFirst();
+        assertNotEquals(999f, current.getFloat(current.getColumnIndex("temperature")), 0);
+        assertEquals(8, new DbHelper(app).getDailyWeatherByCity(city).getCount());
+        assertEquals(48, new DbHelper(app).getHourlyWeatherByCity(city).getCount());
     }
 
     SharedPreferences prefs() {

@@ -1,7 +1,6 @@
 package com.daltevo.simpleweather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -60,14 +59,8 @@ public class MainActivityTest extends AppTest {
         swipe(activity);
         waitFor(() -> !"old".equals(updateTime()));
 
-        for (String city : new String[]{"porto", "oslo"}) {
-            Cursor current = new DbHelper(app).getCurrWeatherByCity(city);
-            assertEquals(1, current.getCount());
-            current.moveToFirst();
-            assertNotEquals(999f, current.getFloat(current.getColumnIndex("temperature")), 0);
-            assertEquals(8, new DbHelper(app).getDailyWeatherByCity(city).getCount());
-            assertEquals(48, new DbHelper(app).getHourlyWeatherByCity(city).getCount());
-        }
+        assertRewritten("porto");
+        assertRewritten("oslo");
         assertEquals(2, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         assertEquals(activity.getString(R.string.last_update) + updateTime(),
                 ((TextView) activity.findViewById(R.id.tv_last_update)).getText().toString());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
@@ -89,12 +88,8 @@ public class WidgetTest extends AppTest {
         waitFor(() -> progressBar.getVisibility() == View.INVISIBLE);
 
         assertNotEquals("old", updateTime());
-        for (String city : new String[]{"porto", "oslo"}) {
-            Cursor current = new DbHelper(app).getCurrWeatherByCity(city);
-            assertEquals(1, current.getCount());
-            current.moveToFirst();
-            assertNotEquals(999f, current.getFloat(current.getColumnIndex("temperature")), 0);
-        }
+        assertRewritten("porto");
+        assertRewritten("oslo");
     }
 
     private RemoteViewsService.RemoteViewsFactory factory() {
