@@ -63,8 +63,7 @@ public class DailyWeatherAdapter extends RecyclerView.Adapter<DailyWeatherAdapte
 
         // position was already advanced, so the last row is the one equal to the count. With 8
         // days the count is 7, and the last row reads data[7].
-        if (position == getItemCount())
-            viewHolder.divider.setVisibility(View.GONE);
+        viewHolder.divider.setVisibility(position == getItemCount() ? View.GONE : View.VISIBLE);
     }
 
     @Override

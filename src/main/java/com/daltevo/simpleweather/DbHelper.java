@@ -67,7 +67,9 @@ public class DbHelper extends SQLiteOpenHelper {
     void createCity(WeatherModel weatherModel) {
 
         Cursor cursor = getCityByCityId(weatherModel.id);
-        if (cursor.getCount() == 0) {
+        int count = cursor.getCount();
+        cursor.close();
+        if (count == 0) {
 
             ContentValues contentValues = new ContentValues();
             contentValues.put("cityId", weatherModel.id);

@@ -57,8 +57,7 @@ public class HourlyWeatherAdapter extends RecyclerView.Adapter<HourlyWeatherAdap
         viewHolder.ivIcon.setImageDrawable(resources.getDrawable(resourceId));
 
         // Hides the divider under the last of the 24 rows, index 23.
-        if (position == getItemCount() - 1)
-            viewHolder.divider.setVisibility(View.GONE);
+        viewHolder.divider.setVisibility(position == getItemCount() - 1 ? View.GONE : View.VISIBLE);
 
     }
 

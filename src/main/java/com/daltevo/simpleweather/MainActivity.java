@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements RetrofitConfig.Re
      * name. It is cleared only when a whole refresh batch completes.
      */
     private String placeName;
+    private String placeId;
     private SharedPreferences pref;
     private ProgressBar progressBar;
     /**
@@ -330,11 +331,14 @@ public class MainActivity extends AppCompatActivity implements RetrofitConfig.Re
                 Place place = Autocomplete.getPlaceFromIntent(data);
                 if (place.getLatLng() != null) {
                     placeName = place.getName();
+                    placeId = place.getId();
                     refreshData();
                     // If the place is already stored, only the normal refresh runs. No extra
                     // request is made and the count is not raised.
                     Cursor checkDupes = dbHelper.getCityByCityId(place.getId());
-                    if (checkDupes.getCount() == 0) {
+                    int dupes = checkDupes.getCount();
+                    checkDupes.close();
+                    if (dupes == 0) {
                         controller.getWeatherJSONRetrofit(place.getLatLng(), place.getId());
                         controller.setCityCount(controller.getCityCount() + 1);
                         currentTabPos = controller.getCityCount();
@@ -360,14 +364,15 @@ public class MainActivity extends AppCompatActivity implements RetrofitConfig.Re
     }
 
     /**
-     * The name comes from, in order: the autocomplete name, the geocoder locality, the sub-admin
-     * area, then a fixed string. The country can be null when geocoding failed.
+     * The name comes from, in order: the autocomplete name (for the chosen place alone), the
+     * geocoder locality, the sub-admin area, then a fixed string. The country can be null when
+     * geocoding failed.
      */
     @Override
     public void onSuccess(WeatherModel weatherObj) {
         Address address = controller.getAddress(weatherObj);
 
-        if (placeName != null) {
+        if (placeName != null && weatherObj.id.equals(placeId)) {
             weatherObj.cityName = placeName;
         } else if (address.getLocality() != null) {
             weatherObj.cityName = address.getLocality();

@@ -110,7 +110,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName thisWidget = new ComponentName(context, getClass());
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, updateView);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateView);
     }
 
 }

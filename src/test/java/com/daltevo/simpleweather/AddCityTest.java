@@ -86,11 +86,7 @@ public class AddCityTest extends AppTest {
 
     @Test
     public void currentLocationAddsAGpsTab() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(41.18);
-        fix.setLongitude(-8.69);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        knownFix();
 
         // The user is asked for the permission and grants it.
         shadowOf(activity).clickMenuItem(R.id.menu_gps);
@@ -106,6 +102,24 @@ public class AddCityTest extends AppTest {
     }
 
     @Test
+    public void failedSearchLendsItsNameToNoOtherCity() throws Exception {
+        String forecasts = System.getProperty("weather.base.url");
+        System.setProperty("weather.base.url", "http://localhost:1/");
+        search("Porto, 41.15, -8.61");
+        waitFor(() -> snackbar(activity) != null);
+        System.setProperty("weather.base.url", forecasts);
+
+        knownFix();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity).clickMenuItem(R.id.menu_gps);
+        waitFor(() -> tabs.getTabCount() == 2);
+
+        Cursor city = new DbHelper(app).getCityByCityId(activity.getString(R.string.key_current_location));
+        city.moveToFirst();
+        assertEquals("Matosinhos", city.getString(city.getColumnIndex("cityName")));
+    }
+
+    @Test
     public void noKnownLocationShowsLocationDisabled() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -114,6 +128,14 @@ public class AddCityTest extends AppTest {
 
         assertEquals(activity.getString(R.string.location_disabled), snackbar(activity));
         assertEquals(1, tabs.getTabCount());
+    }
+
+    private void knownFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.18);
+        fix.setLongitude(-8.69);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** Menu Search, the entry typed in the autocomplete stand-in, and its result handed back. */

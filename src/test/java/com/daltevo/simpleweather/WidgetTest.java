@@ -2,10 +2,10 @@ package com.daltevo.simpleweather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -25,12 +25,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @Config(shadows = WidgetTest.WidgetHost.class)
 public class WidgetTest extends AppTest {
 
-    /** Robolectric's widget host, which also takes updates addressed to a whole provider. */
+    /** Robolectric's widget host, which also takes partial updates onto the views it shows. */
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) views.reapply(getViewFor(id).getContext(), getViewFor(id));
         }
     }
 
@@ -79,13 +79,16 @@ public class WidgetTest extends AppTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget);
-        View progressBar = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.progressbar);
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = host.createWidget(WidgetProvider.class, R.layout.widget);
+        // The host draws each full update anew, as it does from the views it keeps.
+        host.setAlwaysRecreateViewsDuringUpdate(true);
 
         // The refresh button sends this broadcast.
         new WidgetProvider().onReceive(app, new Intent(app, WidgetProvider.class).setAction(app.getString(R.string.key_widget_refresh)));
-        assertEquals(View.VISIBLE, progressBar.getVisibility());
-        waitFor(() -> progressBar.getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, host.getViewFor(widget).findViewById(R.id.progressbar).getVisibility());
+        waitFor(() -> host.getViewFor(widget).findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE);
+        assertTrue(host.getViewFor(widget).findViewById(R.id.bt_refresh).hasOnClickListeners());
 
         assertNotEquals("old", updateTime());
         assertRewritten("porto");
