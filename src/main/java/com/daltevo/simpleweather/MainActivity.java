@@ -121,13 +121,13 @@ public class MainActivity extends AppCompatActivity implements RetrofitConfig.Re
      * Does nothing until an adapter is set. Every page is cast to WeatherFragment, so the adapter
      * must hold only those.
      */
-    private void showProgressBar(boolean b) {
+    private void showProgressBar(boolean show) {
         WeatherFragmentPagerAdapter adapter = (WeatherFragmentPagerAdapter) viewPager.getAdapter();
         if (adapter != null) {
-            List<Fragment> f = adapter.getFragments();
-            for (int i = 0; i < f.size(); i++) {
-                WeatherFragment fragment = (WeatherFragment) f.get(i);
-                fragment.setRefreshVisibility(b);
+            List<Fragment> fragments = adapter.getFragments();
+            for (int i = 0; i < fragments.size(); i++) {
+                WeatherFragment fragment = (WeatherFragment) fragments.get(i);
+                fragment.setRefreshVisibility(show);
             }
         }
     }
@@ -217,19 +217,19 @@ public class MainActivity extends AppCompatActivity implements RetrofitConfig.Re
                 // radius wins, and no fresh fix is requested, so this is null when nothing is
                 // cached.
                 List<String> providers = lm.getProviders(true);
-                Location l = null;
+                Location bestLocation = null;
 
                 for (String provider : providers) {
-                    Location loc = lm.getLastKnownLocation(provider);
-                    if (loc == null) continue;
-                    if (l == null || loc.getAccuracy() < l.getAccuracy()) l = loc;
+                    Location location = lm.getLastKnownLocation(provider);
+                    if (location == null) continue;
+                    if (bestLocation == null || location.getAccuracy() < bestLocation.getAccuracy()) bestLocation = location;
                 }
 
-                if (l != null) {
+                if (bestLocation != null) {
                     // refreshData must run first because it resets the counters to the stored
                     // cities. The increment below then makes onSuccess wait for n+1 responses.
                     refreshData();
-                    controller.getWeatherJSONRetrofit(new LatLng(l.getLatitude(), l.getLongitude()),
+                    controller.getWeatherJSONRetrofit(new LatLng(bestLocation.getLatitude(), bestLocation.getLongitude()),
                             getString(R.string.key_current_location));
                     controller.setCityCount(controller.getCityCount() + 1);
                     currentTabPos = controller.getCityCount();

@@ -76,7 +76,7 @@ public class WeatherFragment extends Fragment {
             WeatherController weatherController = new WeatherController(getContext(), sp);
 
             // UI Refs
-            TextView cityDate = view.findViewById(R.id.tv_location);
+            TextView location = view.findViewById(R.id.tv_location);
             TextView currentWeatherSummary = view.findViewById(R.id.tv_summary);
             TextView currentTemp = view.findViewById(R.id.tv_curr_temp);
             TextView maxMinTemp = view.findViewById(R.id.tv_max_min_temp);
@@ -115,7 +115,7 @@ public class WeatherFragment extends Fragment {
             int scrollViewBackground = weatherController.getBackground(weatherModel.currentWeather.icon);
 
             // Set values
-            cityDate.setText(cityName);
+            location.setText(cityName);
             currentWeatherSummary.setText(weatherModel.currentWeather.summary);
             currentTemp.setText(currentTempString);
             maxMinTemp.setText(maxMinTempString);

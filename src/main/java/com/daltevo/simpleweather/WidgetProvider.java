@@ -65,10 +65,10 @@ public class WidgetProvider extends AppWidgetProvider {
                 setProgressBar(context, false); // if refresh is completed (from BD)
                 // Refresh the collection widget when getting update notification
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                int[] appWidgetId = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
                 // Makes the WidgetService factory run onDataSetChanged for every instance of this
                 // widget.
-                appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.stack_view);
+                appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.stack_view);
             // OPEN ACTIVITY
             } else if (intentAction.equals(context.getString(R.string.key_widget_open_activity))) {
                 Intent activityIntent = new Intent(context, MainActivity.class);

@@ -91,16 +91,16 @@ public class WidgetService extends RemoteViewsService {
                     // Move data with position
                     data.moveToPosition(position);
                     // Read information
-                    String cityID_ = data.getString(data.getColumnIndex("cityId"));
+                    String cityId = data.getString(data.getColumnIndex("cityId"));
                     String cityName = data.getString(data.getColumnIndex("cityName"));
                     String countryName = data.getString(data.getColumnIndex("countryName"));
-                    if (cityID_.equals(context.getString(R.string.key_current_location))) {
+                    if (cityId.equals(context.getString(R.string.key_current_location))) {
                         views.setViewVisibility(R.id.iv_gps, View.VISIBLE);
                     } else {
                         views.setViewVisibility(R.id.iv_gps, View.INVISIBLE);
                     }
                     // Get Current weather
-                    Cursor currentWeatherCursor = dbHelper.getCurrWeatherByCity(cityID_);
+                    Cursor currentWeatherCursor = dbHelper.getCurrWeatherByCity(cityId);
                     // Only the first row is read. If the city has no current-weather row, the read
                     // throws and the catch below returns the partly filled views.
                     currentWeatherCursor.moveToFirst();
@@ -110,7 +110,7 @@ public class WidgetService extends RemoteViewsService {
                     int iconDrawable = weatherController.getIconDrawable(currentIcon);
                     int backgroundDrawable = weatherController.getBackground(currentIcon);
                     // Get Daily weather cursor
-                    Cursor dailyWeatherCursor = dbHelper.getDailyWeatherByCity(cityID_);
+                    Cursor dailyWeatherCursor = dbHelper.getDailyWeatherByCity(cityId);
                     // The first daily row is taken as today, the same as the first daily entry in
                     // WeatherFragment.
                     dailyWeatherCursor.moveToFirst();
