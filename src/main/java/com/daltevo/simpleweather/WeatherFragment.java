@@ -60,8 +60,7 @@ public class WeatherFragment extends Fragment {
             weatherModel = (WeatherModel) getArguments().getSerializable(WEATHER_MODEL);
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_weather, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_weather, container, false);
     }
 
     @Override
@@ -101,10 +100,7 @@ public class WeatherFragment extends Fragment {
             String rainIntensityValue = weatherController.precipitationConversion(weatherModel.currentWeather.rainIntensity);
             // rainProbability is used as a fraction. It is scaled and rounded to a whole percent,
             // e.g. 0.374 -> 37.4 -> 37 -> "37%".
-            float rainProb = weatherModel.currentWeather.rainProbability;
-            rainProb = rainProb * 100;
-            int rainProbValue = Math.round(rainProb);
-            String rainProbValueString = rainProbValue + "%";
+            String rainProbValueString = Math.round(weatherModel.currentWeather.rainProbability * 100) + "%";
 
             // Show GPS icon
             if (weatherModel.id.equals(getContext().getString(R.string.key_current_location)))
